@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	    
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The first attribute is a bit mask: 1 sets matchWidth, 2 sets matchHeight, and 3 sets
 		// both.
 		matchWidth = (a.getInt(0, 0) & MATCH_WIDTH) == MATCH_WIDTH;

@@ -163,7 +163,7 @@ public class Audio173740_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// Broadcast that the playlist did not load
@@ -174,7 +174,7 @@ public class Audio173740_PlaylistManager extends IntentService {
 						// or LOADING), so receivers can tell why loading failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -220,14 +220,16 @@ public class Audio173740_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					if (this.cancelled) {
+						// Already reported as CANCELLED_EXPANDING above
+					} else if ((this.expander != null) && (this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null /*filename*/, playlistID);
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Hand the loaded playlist to the audio service
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast that the playlist was expanded
 				    		final Intent broadcastIntent = new Intent();
@@ -235,7 +237,7 @@ public class Audio173740_PlaylistManager extends IntentService {
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			setLoadedPlaylist(expandedPlaylist);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				    		this.broadcastManager.a(broadcastIntent);
+				    		this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Save the playlist in the worker thread of this IntentService
@@ -348,7 +350,7 @@ public class Audio173740_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -381,7 +383,7 @@ public class Audio173740_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheManager {
     private int activeTasks;
-    android.support.v4.content.c broadcaster;
+    android.support.v4.content.LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingUrls;
@@ -67,7 +67,9 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in getNotificationBuilder. Low importance, no
@@ -91,7 +93,7 @@ public class AudioCacheService extends Service implements CacheManager {
             downloaderFilter.addAction("com.mivorio.dev476632.app647556.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcaster.a(downloaderReceiver, downloaderFilter);
+            if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.mivorio.dev476632.app647556.AudioCacheSaver.broadcast.SAVED");
@@ -100,7 +102,7 @@ public class AudioCacheService extends Service implements CacheManager {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcaster.a(saverReceiver, saverFilter);
+                broadcaster.registerReceiver(saverReceiver, saverFilter);
                 // savingFile starts as "" so that no filename matches it and the first save is not
                 // blocked.
                 savingFile = "";
@@ -114,7 +116,7 @@ public class AudioCacheService extends Service implements CacheManager {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcaster.a(loaderReceiver, loaderFilter);
+                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
@@ -124,7 +126,7 @@ public class AudioCacheService extends Service implements CacheManager {
             updaterFilter.addAction("com.mivorio.dev476632.app647556.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcaster.a(updaterReceiver, updaterFilter);
+            if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -147,6 +149,8 @@ public class AudioCacheService extends Service implements CacheManager {
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) filename = currentFile;
+            // The loader's LOADED is taken only for currentFile, so another file is switched to first.
+            if (filename != null && !filename.equals(currentFile)) switchCache(filename, false);
             loadFile(filename);
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.DOWNLOAD")) {
@@ -166,23 +170,23 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcaster.a(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcaster.a(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             // savingFile is cleared before saveIfChanged runs below; otherwise the startSaving
             // guard would drop a final save whose filename matched a save still in flight.
             savingFile = "";
         }
         if (loaderReceiver != null) {
-            broadcaster.a(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
         if (updaterReceiver != null) {
-            broadcaster.a(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // This runs after the receivers are unregistered, so the outcome of this last save is not
@@ -500,7 +504,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.STATUS", status.name());
         result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", fromUri);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {
@@ -509,7 +513,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev476632.app647556.extra.TO_PATH", toPath);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -518,7 +522,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev476632.app647556.extra.TO_PATH", toPath);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -527,7 +531,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev476632.app647556.extra.TO_PATH", toPath);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -536,7 +540,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FROM_URI", fromUri);
         result.putExtra("com.mivorio.dev476632.app647556.extra.TO_PATH", toPath);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastLoaded(String filename) {
@@ -544,7 +548,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.LOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FILENAME", filename);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastCancelled(String filename) {
@@ -552,7 +556,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FILENAME", filename);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastError() {
@@ -560,7 +564,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", "");
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     final void broadcastErrorFor(String fromUri, String msg) {
@@ -569,7 +573,7 @@ public class AudioCacheService extends Service implements CacheManager {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev476632.app647556.extra.ERROR_MESSAGE", msg);
         result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", fromUri);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     /**
@@ -642,7 +646,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.mivorio.dev476632.app647556.extra.FILENAME", filename);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                     savingFile = "";
                     if (pendingLoad != null && pendingLoad.length() > 0) {
                         loadFile(pendingLoad);
@@ -898,7 +902,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             // A non-empty downloader message is forwarded under the FILE extra;
                             // otherwise the generic error with an empty FILE is sent.
                             result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", errorMessage);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         } else {
                             broadcastError();
                         }

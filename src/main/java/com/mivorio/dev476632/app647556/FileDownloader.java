@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_ACTION_CANCELLED = BROADCAST_ACTION_DATA_PREFIX + "CANCELLED";
     public static final String BROADCAST_ACTION_PROGRESS = BROADCAST_ACTION_DATA_PREFIX + "PROGRESS";
     public static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_DATA_PREFIX + "ERROR";
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     ProgressReporter progressListener;
     private volatile long timestamp;
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         if (extender != null) {
             extender.extend(intent);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent sourceIntent) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -98,12 +98,12 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 						// Both buttons share one handler that switches on which button was
 						// pressed. A cancel, such as back or an outside tap, counts as a denial,
 						// so the page is never left waiting for an answer.
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586859040_934ef801a8.this);
-						builder.b(msg)
-						.a(dialogButtonHandler)
-						.b(dialogButtonHandler)
-						.a(cancelListener)
-						.a().show();
+						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Website_1586859040_934ef801a8.this);
+						builder.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, dialogButtonHandler)
+						.setNegativeButton(android.R.string.cancel, dialogButtonHandler)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 					}
 				}
 			}
@@ -124,11 +124,11 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 				// No dialog is built while the activity is paused or finishing, since it could not
 				// be shown to the user then.
 				if (Website_1586859040_934ef801a8.this.resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586859040_934ef801a8.this);
+					android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(Website_1586859040_934ef801a8.this);
 
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(Website_1586859040_934ef801a8.this.lastUrl != null) {
@@ -136,13 +136,13 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 			Website_1586859040_934ef801a8.this.loading = false;
 
 			if (Website_1586859040_934ef801a8.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website_1586859040_934ef801a8.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Website_1586859040_934ef801a8.this.refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -446,7 +446,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
