@@ -11,7 +11,8 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: builds the layout, prepares the screen, sets its title, and offers the
- * app's other screens (getActivityClasses) in the options menu.
+ * app's other screens (getActivityClasses) in the options menu. Its AdHelper is a stand-in for the
+ * ad service, which is not part of this app.
  */
 public abstract class MivorioActivity extends Activity {
 
