@@ -131,9 +131,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
-            // Every extra of the request is copied into the broadcast, so receivers can match it
-            // to their request.
+        if ((sourceIntent != null) && (sourceIntent.getExtras() != null)) {
+            // Every extra of the request, if it has any, is copied into the broadcast, so
+            // receivers can match it to their request.
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

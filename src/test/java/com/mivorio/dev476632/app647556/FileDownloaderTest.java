@@ -129,7 +129,14 @@ public class FileDownloaderTest extends AppTestCase {
 	}
 
 	@Test
-	public void matchingCancelStopsTheRunningDownload() throws Exception {
+	public void matchingOrBareCancelStopsTheRunningDownload() throws Exception {
+		cancelRunningDownload(false);
+		// A bare cancel, with no extras, stops whatever is running.
+		broadcasts.clear();
+		cancelRunningDownload(true);
+	}
+
+	private void cancelRunningDownload(boolean bare) throws Exception {
 		final CountDownLatch halfSent = new CountDownLatch(1);
 		final CountDownLatch cancelled = new CountDownLatch(1);
 		final String url = serve(0, new HttpHandler() {
@@ -154,12 +161,17 @@ public class FileDownloaderTest extends AppTestCase {
 		controller.startCommand(0, 1);
 		assertTrue(halfSent.await(10, TimeUnit.SECONDS));
 
-		// A cancel for another URL is ignored; one for the running URL stops it.
-		controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url + "/other"), 0, 2);
-		controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url), 0, 3);
+		if (bare) {
+			controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 2);
+		} else {
+			// A cancel for another URL is ignored; one for the running URL stops it.
+			controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url + "/other"), 0, 2);
+			controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url), 0, 3);
+		}
 		cancelled.countDown();
 		await(() -> actions().lastIndexOf("CANCELLED") > 0 && actions().indexOf("CANCELLED") != actions().lastIndexOf("CANCELLED"));
 
+		assertEquals(url, broadcasts.get(actions().indexOf("CANCELLED")).getStringExtra(FileDownloader.EXTRA_FROM_URI));
 		assertFalse(actions().contains("DOWNLOADED"));
 		assertFalse(target.exists());
 	}
