@@ -63,7 +63,9 @@ public class AspectRatioImageView extends ImageView {
 	    if ((parentId != -1) && 
 	    	(maxWidthRatio != 1.0 || maxHeightRatio != 1.0)) {
 		    // Find the parent view
-		    for (View v = (View)this.getParent(); v != null; v = (View)v.getParent()) {
+		    // The walk ends at the window's root, whose parent is not a View.
+		    for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
+		    	final View v = (View)p;
 		    	// Only the nearest ancestor with a matching id is used; the loop stops there
 		    	// whether or not it has LayoutParams.
 		    	if (v.getId() == parentId) {

@@ -215,10 +215,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
 
     private void showForeground(Notification notification) {
-        // Every call that passes the isPending check increments the counter, including calls that
-        // then return early because the file is already cached, there is no connection or the URI
-        // is empty. The terminal downloader and updater broadcasts decrement it, and
-        // stopForeground runs only when it drops to zero.
+        // Only a download that is handed to the downloader increments the counter. The terminal
+        // downloader and updater broadcasts decrement it, and stopForeground runs only when it
+        // drops to zero.
         activeTasks++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -332,10 +331,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         // A URI that is already pending returns true without a second download or notification.
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String filePath;
             // Unless overwrite is set, an existing cached file short-circuits the download. The
@@ -378,6 +373,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 ArrayList<String> badMimes = new ArrayList<>();
                 badMimes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev476632.app647556.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 startService(downloadIntent);
                 addPendingUrl(fromUri);
                 return true;
@@ -398,6 +397,8 @@ public class AudioCacheService extends Service implements CacheManager {
             // when the stored path is empty and nothing is deleted.
             if (ConnectivityChecker.isConnected() &&  cache.isCached(fromUri)) {
                 final String filePath = cache.getFilePath(fromUri);
+                // The callback may run after onDestroy has dropped the cache field.
+                final AudioCacheMap cacheMap = cache;
                 if (filePath != null && filePath.length() > 0) {
                     File cacheFile = new File(filePath);
                     if (cacheFile.exists()) {
@@ -407,8 +408,8 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // This callback runs after the delete task finishes, so the item
                                 // is reset and the broadcast sent only once the file is removed.
                                 if (success) {
-                                    cache.setFlag(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    cacheMap.setFlag(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(fromUri, filePath);
                                 } else {
                                     broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -899,9 +900,10 @@ public class AudioCacheService extends Service implements CacheManager {
                             Intent result = new Intent();
                             result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader message is forwarded under the FILE extra;
+                            // A non-empty downloader message is forwarded with the URI as FILE;
                             // otherwise the generic error with an empty FILE is sent.
-                            result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", errorMessage);
+                            result.putExtra("com.mivorio.dev476632.app647556.extra.ERROR_MESSAGE", errorMessage);
+                            result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(result);
                         } else {
                             broadcastError();

@@ -58,10 +58,10 @@ public class FileDownloader extends IntentService {
 
         if ((uri != null) && (targetFile != null)) {
             File target = new File(targetFile);
-            // A directory target gets a file name guessed from the target path, so the file is
+            // A directory target gets a file name guessed from the download URL, so the file is
             // created inside that directory.
             if (target.isDirectory()) {
-                String guessedFilename = URLUtil.guessFileName(targetFile, null, null);
+                String guessedFilename = URLUtil.guessFileName(uri, null, null);
                 if (guessedFilename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -100,6 +100,7 @@ public class FileDownloader extends IntentService {
                         if ((unacceptableMimeTypes == null) || (!DownloadUtils.hasContentType(conn, unacceptableMimeTypes))) {
                             DownloadUtils.downloadToFile(conn, target, listener);
                         } else {
+                            conn.disconnect();
                             // Thrown as an IOException so the catch below reports it as an error
                             // broadcast.
                             throw new FileNotFoundException("Unacceptable content-type.");
@@ -174,6 +175,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String targetFile = intent.getStringExtra(EXTRA_TO_PATH);
@@ -236,8 +241,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still reach the base class, so they are queued and handled by
-        // onHandleIntent later.
+        // Cancel intents still reach the base class, so they are queued; onHandleIntent then
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressReporter implements DownloadUtils.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;

@@ -561,7 +561,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before falling back to the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}

@@ -68,11 +68,19 @@ public class AudioCacheServiceTest extends AppTestCase {
 		broadcasts.clear();
 		command("DOWNLOAD", "FROM_URI", url);
 		assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		command("DELETE", "FROM_URI", url);
 		await(() -> actions().contains("DELETED"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
+
+		// A delete still running when the service goes is reported all the same.
+		command("DOWNLOAD", "FROM_URI", url);
+		broadcasts.clear();
+		service.delete(url);
+		service.onDestroy();
+		await(() -> actions().contains("DELETED"));
 	}
 
 	@Test
@@ -86,6 +94,7 @@ public class AudioCacheServiceTest extends AppTestCase {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.download(url + "?again"));
+		assertEquals(null, shadowOf(service).getLastForegroundNotification());
 		assertEquals(null, shadowOf(app).getNextStartedService());
 	}
 

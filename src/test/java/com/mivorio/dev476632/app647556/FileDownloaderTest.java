@@ -89,7 +89,7 @@ public class FileDownloaderTest extends AppTestCase {
 		app.startService(request(url, directory));
 		runStartedServices();
 		final File guessed = new File(broadcasts.get(broadcasts.size() - 1).getStringExtra(FileDownloader.EXTRA_TO_PATH));
-		assertEquals(directory, guessed.getParentFile());
+		assertEquals(new File(directory, "a.mp3"), guessed);
 		assertEquals(3, guessed.length());
 
 		// OVERWRITE false: the file there is kept and no request is made.
@@ -134,6 +134,12 @@ public class FileDownloaderTest extends AppTestCase {
 		// A bare cancel, with no extras, stops whatever is running.
 		broadcasts.clear();
 		cancelRunningDownload(true);
+
+		// The cancel, once its turn in the queue comes, reports nothing.
+		broadcasts.clear();
+		app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:9/a.mp3"));
+		runStartedServices();
+		assertEquals(Arrays.asList(), actions());
 	}
 
 	private void cancelRunningDownload(boolean bare) throws Exception {

@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app647556;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -21,19 +22,19 @@ import java.lang.reflect.Field;
  */
 public class ImageTest extends AppTestCase {
 
-	/** Measures a view with the attributes in a 300x300 space, inside a 400x400 ancestor. */
-	private int[] measure(String fill, String maxWidthRatio, boolean withImage) {
+	/** Measures a view with the attributes in a 300x300 space, inside a 400x400 ancestor on a shown screen. */
+	private int[] measure(String fill, String maxWidthRatio, boolean withImage, String ratioAncestor) {
 		final AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.fill, fill)
 				.addAttribute(R.attr.maxWidthRatio, maxWidthRatio)
 				.addAttribute(R.attr.maxHeightRatio, "1.0")
-				.addAttribute(R.attr.ratioAncestor, "@id/webView1")
+				.addAttribute(R.attr.ratioAncestor, ratioAncestor)
 				.build();
 		final FrameLayout ancestor = new FrameLayout(app);
 		ancestor.setId(R.id.webView1);
-		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		final AspectRatioImageView view = new AspectRatioImageView(app, attrs);
 		ancestor.addView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor, new ViewGroup.LayoutParams(400, 400));
 		if (withImage) {
 			final ShapeDrawable image = new ShapeDrawable();
 			image.setIntrinsicWidth(100);
@@ -47,12 +48,14 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void aspectRatioImageViewFillsAtTheImagesRatio() {
 		// A 100x50 image in 300x300
-		assertEquals("both", "300x150", size(measure("width|height", "1.0", true)));
-		assertEquals("width", "300x150", size(measure("width", "1.0", true)));
-		assertEquals("height", "600x300", size(measure("height", "1.0", true)));
+		assertEquals("both", "300x150", size(measure("width|height", "1.0", true, "@id/webView1")));
+		assertEquals("width", "300x150", size(measure("width", "1.0", true, "@id/webView1")));
+		assertEquals("height", "600x300", size(measure("height", "1.0", true, "@id/webView1")));
 		// Capped at half the ancestor's 400: 200 wide
-		assertEquals("cap", "200x100", size(measure("width|height", "0.5", true)));
-		assertEquals("no image", "300x300", size(measure("width|height", "0.5", false)));
+		assertEquals("cap", "200x100", size(measure("width|height", "0.5", true, "@id/webView1")));
+		assertEquals("no image", "300x300", size(measure("width|height", "0.5", false, "@id/webView1")));
+		// An id that no ancestor has leaves the space uncapped.
+		assertEquals("no such ancestor", "300x150", size(measure("width|height", "0.5", true, "@id/refresh")));
 	}
 
 	private static String size(int[] measured) {

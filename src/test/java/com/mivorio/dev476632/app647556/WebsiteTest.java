@@ -105,6 +105,10 @@ public class WebsiteTest extends AppTestCase {
 		assertEquals("Audio", audio.getTitle().toString());
 		assertTrue(screen.onOptionsItemSelected(audio));
 		assertEquals(Audio173740.class.getName(), nextActivity().getComponent().getClassName());
+
+		// Back still works once the page's renderer has gone with its WebView.
+		client.onRenderProcessGone(webView, null);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
