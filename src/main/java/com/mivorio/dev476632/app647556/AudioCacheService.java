@@ -897,14 +897,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev476632.app647556.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent result = new Intent();
-                            result.setAction("com.mivorio.dev476632.app647556.AudioCache.broadcast.ERROR");
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
                             // A non-empty downloader message is forwarded with the URI as FILE;
                             // otherwise the generic error with an empty FILE is sent.
-                            result.putExtra("com.mivorio.dev476632.app647556.extra.ERROR_MESSAGE", errorMessage);
-                            result.putExtra("com.mivorio.dev476632.app647556.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(result);
+                            broadcastErrorFor(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
