@@ -110,7 +110,7 @@ public class Audio173740 extends MivorioActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final AudioItem item = tracks.getItem(position);
-				new TrackInfoTask(new Audio173740$16(Audio173740.this, item)).execute(item.location);
+				new TrackInfoTask(new TrackInfoForwarder(Audio173740.this, item)).execute(item.location);
 			}
 		});
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -118,8 +118,8 @@ public class Audio173740 extends MivorioActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				final AudioItem item = tracks.getItem(position);
 				showDialog(3);
-				detailsReader = new TrackMetadataReader(new Audio173740$17(Audio173740.this, item),
-						new Audio173740$18(Audio173740.this, item), new Audio173740$19(Audio173740.this));
+				detailsReader = new TrackMetadataReader(new TrackDetailsListener(Audio173740.this, item),
+						new TrackDetailsFallback(Audio173740.this, item), new TrackDetailsFailure(Audio173740.this));
 				detailsReader.execute(item.location);
 				return true;
 			}
@@ -205,24 +205,138 @@ public class Audio173740 extends MivorioActivity {
 	}
 
 	// Shows a track's info from TrackInfoTask.
-	static void access$3100(Audio173740 owner, AudioItem item, TrackInfo trackInfo) {
+	static void showTrackInfo(Audio173740 owner, AudioItem item, TrackInfo trackInfo) {
 		Toast.makeText(owner, item.title + ": " + trackInfo, Toast.LENGTH_LONG).show();
 	}
 
 	// Tags the track does not carry show as blanks.
-	static void access$4700(Audio173740 owner) {
+	static void blankMissingTags(Audio173740 owner) {
 		owner.detailArtist = (owner.detailArtist != null) ? owner.detailArtist : "";
 		owner.detailAlbum = (owner.detailAlbum != null) ? owner.detailAlbum : "";
 		owner.detailYear = (owner.detailYear != null) ? owner.detailYear : "";
 	}
 
 	// Drops the last details dialog, so that showDialog(2) builds one from the new fields.
-	static void access$4900(Audio173740 owner) {
+	static void removeDetailsDialog(Audio173740 owner) {
 		owner.removeDialog(2);
 	}
 
 	// The details read is over.
-	static void access$5100(Audio173740 owner) {
+	static void clearDetailsReader(Audio173740 owner) {
 		owner.detailsReader = null;
+	}
+
+	/**
+	 * Forwards track info results to the owner. Only error codes -1 and -3 are recorded; every other
+	 * error is silently dropped.
+	 */
+	static final class TrackInfoForwarder implements TrackInfoTask.Listener {
+		final Audio173740 owner;
+		final AudioItem item;
+
+		TrackInfoForwarder(final Audio173740 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			showTrackInfo(this.owner, this.item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String message, int error) {
+			if ((error == -3) || (error == -1)) {
+				// Stored for later display, and overwritten by the next matching error.
+				this.owner.trackInfoError = message;
+			}
+		}
+	}
+
+	static final class TrackDetailsListener implements TrackMetadataListener {
+		final Audio173740 owner;
+		final AudioItem item;
+
+		TrackDetailsListener(final Audio173740 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata metadata) {
+			// Dialog 3 is the progress dialog and must be removed before the details dialog 2 is
+			// shown.
+			this.owner.removeDialog(3);
+			removeDetailsDialog(this.owner);
+			this.owner.detailTitle = this.item.title;
+			// A null result still shows details, with blank artist, album and year, instead of
+			// failing.
+			if (metadata != null) {
+				this.owner.detailArtist = metadata.artist;
+				this.owner.detailAlbum = metadata.album;
+				this.owner.detailYear = metadata.year;
+			}
+			else {
+				this.owner.detailArtist = "";
+				this.owner.detailAlbum = "";
+				this.owner.detailYear = "";
+			}
+			// The comment is always cleared, because the metadata result carries none.
+			this.owner.detailComment = "";
+			this.owner.detailLocation = this.item.location;
+			blankMissingTags(this.owner);
+			this.owner.showTrackDetails = true;
+			clearDetailsReader(this.owner);
+			// Fields must be set before this call, because the dialog reads them when it is created.
+			this.owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows track details with only the title and location when metadata is unavailable.
+	 */
+	static final class TrackDetailsFallback implements Runnable {
+		final Audio173740 owner;
+		final AudioItem item;
+
+		TrackDetailsFallback(final Audio173740 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses progress dialog 3 before details dialog 2 opens.
+			this.owner.removeDialog(3);
+			removeDetailsDialog(this.owner);
+			clearDetailsReader(this.owner);
+			this.owner.detailTitle = this.item.title;
+			this.owner.detailArtist = "";
+			this.owner.detailAlbum = "";
+			this.owner.detailYear = "";
+			this.owner.detailComment = "";
+			this.owner.detailLocation = this.item.location;
+			blankMissingTags(this.owner);
+			this.owner.showTrackDetails = true;
+			// Shown last, so the dialog reads the fields that were just set.
+			this.owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Failure path: closes the progress dialog and shows a long toast (duration 1).
+	 */
+	static final class TrackDetailsFailure implements Runnable {
+		final Audio173740 owner;
+
+		TrackDetailsFailure(final Audio173740 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

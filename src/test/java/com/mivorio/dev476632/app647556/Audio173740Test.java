@@ -86,7 +86,7 @@ public class Audio173740Test extends AppTestCase {
 		assertEquals("HTTP 404 Not Found", screen.trackInfoError);
 
 		// A location that is not HTTP is not an error that the screen keeps.
-		new TrackInfoTask(new Audio173740$16(screen, null)).execute("file:///sdcard/track.mp3").get();
+		new TrackInfoTask(new Audio173740.TrackInfoForwarder(screen, null)).execute("file:///sdcard/track.mp3").get();
 		idle();
 		assertEquals("HTTP 404 Not Found", screen.trackInfoError);
 	}
