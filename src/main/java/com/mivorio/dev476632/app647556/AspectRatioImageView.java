@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 	    
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// The first attribute is a bit mask: 1 sets matchWidth, 2 sets matchHeight, and 3 sets
+		// The fill attribute is a bit mask: 1 sets matchWidth, 2 sets matchHeight, and 3 sets
 		// both.
-		matchWidth = (a.getInt(0, 0) & MATCH_WIDTH) == MATCH_WIDTH;
-		matchHeight = (a.getInt(0, 0) & MATCH_HEIGHT) == MATCH_HEIGHT;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & MATCH_WIDTH) == MATCH_WIDTH;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & MATCH_HEIGHT) == MATCH_HEIGHT;
 		// A value of -1 means no ancestor was given, and the ratio cap is then skipped.
-		parentId = a.getResourceId(2, -1);
-		maxWidthRatio = (double)a.getFloat(3, 1.0f);
-		maxHeightRatio = (double)a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+		maxWidthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
+		maxHeightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
 		a.recycle();
 	}
 

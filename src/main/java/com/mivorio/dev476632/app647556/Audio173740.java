@@ -227,8 +227,8 @@ public class Audio173740 extends MivorioActivity {
 	}
 
 	/**
-	 * Forwards track info results to the owner. Only error codes -1 and -3 are recorded; every other
-	 * error is silently dropped.
+	 * Forwards track info results to the owner. Only connection and HTTP status errors are recorded;
+	 * every other error is silently dropped.
 	 */
 	static final class TrackInfoForwarder implements TrackInfoTask.Listener {
 		final Audio173740 owner;
@@ -246,7 +246,7 @@ public class Audio173740 extends MivorioActivity {
 
 		@Override
 		public final void onError(String message, int error) {
-			if ((error == -3) || (error == -1)) {
+			if ((error == TrackInfoTask.ERROR_HTTP_STATUS) || (error == TrackInfoTask.ERROR_CONNECTION)) {
 				// Stored for later display, and overwritten by the next matching error.
 				this.owner.trackInfoError = message;
 			}
@@ -324,7 +324,7 @@ public class Audio173740 extends MivorioActivity {
 	}
 
 	/**
-	 * Failure path: closes the progress dialog and shows a long toast (duration 1).
+	 * Failure path: closes the progress dialog and shows a long toast.
 	 */
 	static final class TrackDetailsFailure implements Runnable {
 		final Audio173740 owner;
@@ -336,7 +336,7 @@ public class Audio173740 extends MivorioActivity {
 		@Override
 		public final void run() {
 			this.owner.removeDialog(3);
-			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
