@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
 		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fill, 0) & MATCH_HEIGHT) == MATCH_HEIGHT;
 		// A value of -1 means no ancestor was given, and the ratio cap is then skipped.
 		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
-		maxWidthRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
-		maxHeightRatio = (double)a.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
+		maxWidthRatio = a.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
+		maxHeightRatio = a.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -55,8 +55,8 @@ public class AspectRatioImageView extends ImageView {
         final int paddingV = getPaddingTop() + getPaddingBottom();
 	    
         // Calculate the available width and height based on the available size and any padding
-	    double availableWidth = (double)widthSpecSize - (double)paddingH;
-	    double availableHeight = (double)heightSpecSize - (double)paddingV;
+	    double availableWidth = widthSpecSize - paddingH;
+	    double availableHeight = heightSpecSize - paddingV;
 	    
 	    // Ratios of exactly 1.0 on both axes would leave the space uncapped except for padding, so
 	    // the ancestor search is skipped for them.
@@ -73,8 +73,8 @@ public class AspectRatioImageView extends ImageView {
 		    		final ViewGroup.LayoutParams lp = v.getLayoutParams();
 		    		if (lp != null) {
 		    			// determine the maximum available width and height based upon the parent's width and height
-			    		double maxAvailableWidth = (double)(lp.width > 0 ? lp.width : v.getMeasuredWidth()) * maxWidthRatio - (double)paddingH;
-			    		double maxAvailableHeight = (double)(lp.height > 0 ? lp.height : v.getMeasuredHeight()) * maxHeightRatio - (double)paddingV;
+			    		double maxAvailableWidth = (lp.width > 0 ? lp.width : v.getMeasuredWidth()) * maxWidthRatio - paddingH;
+			    		double maxAvailableHeight = (lp.height > 0 ? lp.height : v.getMeasuredHeight()) * maxHeightRatio - paddingV;
 			    		// A cap of zero or less is ignored, so an unmeasured ancestor never
 			    		// shrinks this view to nothing.
 			    		if ((maxAvailableWidth > 0.0) &&
@@ -101,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 	    if (matchWidth && matchHeight) {
 	    	
 		    // Desired aspect ratio of the view's contents (not including padding)
-		    double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-		    double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+		    double intrinsicWidth = drawable.getIntrinsicWidth();
+		    double intrinsicHeight = drawable.getIntrinsicHeight();
 		    // Drawables such as colors report -1 for their intrinsic size; dividing by it would
 		    // give a negative or infinite scale.
 		    if (intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0) {
@@ -121,14 +121,14 @@ public class AspectRatioImageView extends ImageView {
 	    else if (matchWidth) {
 	    
 		    // Derive the height from the available width and the image's aspect ratio.
-		    double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+		    double intrinsicWidth = drawable.getIntrinsicWidth();
 		    // Only the width is divided by here, so only its sign is checked. A zero or negative
 		    // height then gives a zero or negative measured height.
 		    if (intrinsicWidth <= 0.0) {
 		    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    	return;
 		    }
-		    double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+		    double intrinsicHeight = drawable.getIntrinsicHeight();
 		    
 	        // Calculate the number of pixels needed to fit the view.
 		    // Put a 'plus 0.5' in this calculation to round to the nearest pixel,
@@ -140,13 +140,13 @@ public class AspectRatioImageView extends ImageView {
 	    else if (matchHeight) {
 	    
 		    // Derive the width from the available height and the image's aspect ratio.
-		    double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+		    double intrinsicHeight = drawable.getIntrinsicHeight();
 		    // Only the height is divided by here, so only its sign is checked.
 		    if (intrinsicHeight <= 0.0) {
 		    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		    	return;
 		    }
-		    double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+		    double intrinsicWidth = drawable.getIntrinsicWidth();
 		    
 	        // Calculate the number of pixels needed to fit the view.
 		    // Put a 'plus 0.5' in this calculation to round to the nearest pixel,

@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheManager {
             loadFile(filename);
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.DOWNLOAD")) {
-            enqueueDownload(intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY_INTENT"));
+            enqueueDownload(intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.DELETE")) {
             final String url = intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI");
             delete(url);

@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, never below 2 MiB; for 100 MB the result is 5,000,000 bytes.
-            return Math.max((int) (0.05d * ((double) this.totalBytes)), 2097152);
+            return Math.max((int) (0.05d * this.totalBytes), 2097152);
         }
 
         @Override

@@ -462,7 +462,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		this.webView = ((WebView)findViewById(R.id.webView1));
+		this.webView = findViewById(R.id.webView1);
 
 		this.webView.setWebChromeClient(new ChromeClient());
 		
