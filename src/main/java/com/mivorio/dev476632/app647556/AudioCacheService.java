@@ -156,8 +156,7 @@ public class AudioCacheService extends Service implements CacheManager {
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.DOWNLOAD")) {
             enqueueDownload(intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev476632.app647556.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev476632.app647556.AudioCache.action.DELETE")) {
-            final String url = intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI");
-            delete(url);
+            delete(intent.getStringExtra("com.mivorio.dev476632.app647556.extra.FROM_URI"));
         }
         return START_NOT_STICKY;
     }
@@ -238,7 +237,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }

@@ -54,7 +54,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String uri, final String targetFile, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
         File output = null;
         HttpURLConnection conn;
-        ProgressReporter listener;
 
         if ((uri != null) && (targetFile != null)) {
             File target = new File(targetFile);
@@ -93,12 +92,11 @@ public class FileDownloader extends IntentService {
                     // The source intent is copied so that progress broadcasts keep their own set
                     // of extras.
                     progressListener = new ProgressReporter(uri, new Intent(sourceIntent));
-                    listener = progressListener;
                     // Connect timeout is 30 s and read timeout is 60 s.
                     conn = DownloadUtils.openConnection(uri, acceptHeader, null, 30000, 60000);
                     if (conn != null) {
                         if ((unacceptableMimeTypes == null) || (!DownloadUtils.hasContentType(conn, unacceptableMimeTypes))) {
-                            DownloadUtils.downloadToFile(conn, target, listener);
+                            DownloadUtils.downloadToFile(conn, target, progressListener);
                         } else {
                             conn.disconnect();
                             // Thrown as an IOException so the catch below reports it as an error
@@ -197,11 +195,10 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             sendCancelledBroadcast(url, intent);
         } else if (downloadedFile != null) {
-            final File outputFile = downloadedFile;
             sendBroadcast(BROADCAST_ACTION_DOWNLOADED, url, new IntentExtender() {
                 @Override
                 public void extend(Intent intent) {
-                    intent.putExtra(EXTRA_TO_PATH, outputFile.getAbsolutePath());
+                    intent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
                 }
             }, intent);
         }
@@ -275,14 +272,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progress) {
             if (!this.cancelled) {
-                final long bytesDownloaded = progress;
-                final long bytesTotal = this.totalBytes;
                 sendBroadcast(BROADCAST_ACTION_PROGRESS, this.fromUri, new IntentExtender() {
                     @Override
                     public void extend(Intent intent) {
-                        intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
+                        intent.putExtra(EXTRA_PROGRESS_BYTES, progress);
 
-                        intent.putExtra(EXTRA_TOTAL_BYTES, bytesTotal);
+                        intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                     }
                 }, this.sourceIntent);
             }

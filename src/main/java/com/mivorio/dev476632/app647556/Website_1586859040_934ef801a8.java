@@ -220,7 +220,6 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showLoadError(view, request.getUrl().toString());
 		}
 
