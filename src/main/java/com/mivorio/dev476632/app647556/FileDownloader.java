@@ -107,9 +107,9 @@ public class FileDownloader extends IntentService {
                     // Also reached when conn is null, so a file that was never written is still
                     // returned.
                     output = target;
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    sendErrorBroadcast(uri, e2.getMessage(), sourceIntent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    sendErrorBroadcast(uri, e.getMessage(), sourceIntent);
                 } finally {
                     // Released in finally so that an error or a runtime exception never leaves
                     // Wi-Fi held.

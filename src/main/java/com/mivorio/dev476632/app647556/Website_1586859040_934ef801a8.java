@@ -476,7 +476,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 		this.webView.getSettings().setLightTouchEnabled(true);
 		this.webView.getSettings().setDatabaseEnabled(true);
 		// Web SQL databases are stored in this package's databases directory.
-		this.webView.getSettings().setDatabasePath(new StringBuilder().append("/data/data/").append(getPackageName()).append("/databases/").toString());
+		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 
 		// Both calls exist only from Lollipop on.
@@ -501,7 +501,7 @@ public class Website_1586859040_934ef801a8 extends MivorioActivity {
 		// Downloads are offered to an app that handles the MIME type. If none exists, the URL is
 		// opened through IntentHelper.
 		this.webView.setDownloadListener(new DownloadListener() {
-			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long Length) {
+			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimeType);
 
